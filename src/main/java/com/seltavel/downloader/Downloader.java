@@ -77,7 +77,7 @@ public class Downloader {
                 } else {
                     isPauseSupported = true;
                 }
-                contentSize = uc.getContentLengthLong();
+                contentSize = downloaded + uc.getContentLengthLong();
                 iStream = uc.getInputStream();
                 download();
             } else {
@@ -128,6 +128,8 @@ public class Downloader {
                 }
             }
         }
+        // the chunk read before a pause or cancel stopped the loop
+        if (len > 0) ofStream.write(bytes, 0, len);
 
         if (len == -1 && state == State.Downloading) {
             state = State.Finished;
@@ -142,6 +144,10 @@ public class Downloader {
         if(isPauseSupported) {
             state = State.Paused;
         }
+    }
+
+    public State getState() {
+        return state;
     }
 
     public boolean isPauseSupported() {
