@@ -12,8 +12,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.StringJoiner;
 
 public class YoutubeServer {
@@ -23,62 +21,53 @@ public class YoutubeServer {
     public YoutubeServer(File dir, int port) throws IOException {
         this.dir = dir;
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
+        new Thread(() -> {
             try {
                 while (true) {
                     Socket client = socket.accept();
-                    daemon(() -> serve(client));
+                    new Thread(() -> serve(client)).start();
                 }
             } catch (IOException e) {
             }
-        });
+        }).start();
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws IOException {
         new YoutubeServer(new File(args[0]), Integer.parseInt(args[1]));
-        Thread.currentThread().join();
     }
 
     public int getPort() {
         return socket.getLocalPort();
     }
 
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     private void serve(Socket client) {
         try (client) {
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
             String target = in.readLine().split(" ")[1];
-            Map<String, String> headers = new HashMap<>();
+            String range = null;
             for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                String[] header = line.split(":\\s*", 2);
-                headers.put(header[0].toLowerCase(), header[1]);
+                if (line.startsWith("Range: ")) range = line.substring("Range: ".length());
             }
             String value = target.substring(target.indexOf('=') + 1);
             if (target.startsWith("/watch?v=")) {
-                watchPage(client.getOutputStream(), value, headers.get("host"));
+                watchPage(client.getOutputStream(), value);
             } else {
-                video(client.getOutputStream(), new File(dir, value), headers.get("range"));
+                video(client.getOutputStream(), new File(dir, value), range);
             }
         } catch (IOException e) {
         }
     }
 
-    private void watchPage(OutputStream out, String id, String host) throws IOException {
+    private void watchPage(OutputStream out, String id) throws IOException {
         File[] files = dir.listFiles((d, name) -> name.startsWith(id + "."));
         Arrays.sort(files);
         StringJoiner formats = new StringJoiner(",");
-        for (int i = 0; i < files.length; i++) {
-            formats.add("{\"itag\":" + i + ",\"url\":\"http://" + host + "/videoplayback?file=" + files[i].getName()
-                    + "\",\"contentLength\":\"" + files[i].length() + "\"}");
+        for (File file : files) {
+            formats.add("{\"url\":\"http://localhost:" + getPort() + "/videoplayback?file=" + file.getName() + "\"}");
         }
-        String response = files.length == 0 ? "{\"playabilityStatus\":{\"status\":\"ERROR\",\"reason\":\"Video unavailable\"}}"
+        String response = files.length == 0 ? "{\"playabilityStatus\":{\"reason\":\"Video unavailable\"}}"
                 : "{\"streamingData\":{\"formats\":[" + formats + "]}}";
-        String page = "<html><script>var ytInitialPlayerResponse = " + response + ";</script></html>";
+        String page = "var ytInitialPlayerResponse = " + response + ";";
         send(out, "200 OK", "", page.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -93,9 +82,9 @@ public class YoutubeServer {
             send(out, "200 OK", headers, data);
             return;
         }
-        String[] bounds = range.substring("bytes=".length()).split("-", -1);
+        String[] bounds = range.substring("bytes=".length()).split("-");
         int first = Integer.parseInt(bounds[0]);
-        int last = bounds[1].isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(bounds[1]), data.length - 1);
+        int last = Math.min(Integer.parseInt(bounds[1]), data.length - 1);
         send(out, "206 Partial Content", headers + "Content-Range: bytes " + first + "-" + last + "/" + data.length + "\r\n",
                 Arrays.copyOfRange(data, first, last + 1));
     }

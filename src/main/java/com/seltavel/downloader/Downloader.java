@@ -26,10 +26,10 @@ public class Downloader {
     private int bufferSize = 10;
     private SpeedMeter meter;
     private long contentSize;
-    private int downloaded;
-    private State state;
+    private long downloaded;
+    private volatile State state;
     private FileOutputStream ofStream;
-    private boolean isPauseSupported;
+    private volatile boolean isPauseSupported;
     private InputStream iStream;
     private UpdateListener updateListener;
 
@@ -77,6 +77,10 @@ public class Downloader {
                 } else {
                     isPauseSupported = true;
                 }
+                if (uc.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    downloaded = 0;
+                    ofStream.getChannel().truncate(0);
+                }
                 contentSize = downloaded + uc.getContentLengthLong();
                 iStream = uc.getInputStream();
                 download();
@@ -88,6 +92,8 @@ public class Downloader {
             release();
             uc.disconnect();
         } catch (IOException e) {
+            state = State.Failed;
+            release();
             throw new RuntimeException(e);
         }
     }
@@ -123,7 +129,7 @@ public class Downloader {
 
             if(updateListener != null) {
                 updateListener.onUpdateProgress(downloaded, contentSize);
-                if(meter.update(len)) {
+                if(meter.update(Math.max(len, 0))) {
                     updateListener.onUpdateSpeed(meter.getSpeedValue());
                 }
             }

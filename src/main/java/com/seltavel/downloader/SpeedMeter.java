@@ -13,9 +13,9 @@ public class SpeedMeter {
         elapsedTime += cTime - sTime;
         steps += deltaSteps;
         if (elapsedTime > 1000) {
-            speedValue = steps;
+            speedValue = steps / (int) (elapsedTime / 1000);
             steps = 0;
-            elapsedTime -= 1000;
+            elapsedTime %= 1000;
             isValueUpdate = true;
         }
         sTime = cTime;

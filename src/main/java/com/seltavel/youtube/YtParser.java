@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class YtParser {
     private static final String PLAYER_RESPONSE = "ytInitialPlayerResponse = ";
@@ -34,10 +36,11 @@ public class YtParser {
             throw new IOException("no playable video at " + link + (reason != null ? ": " + reason : ""));
         }
         JSONArray entries = streamingData.getJSONArray("formats");
-        YtVideoFormat[] formats = new YtVideoFormat[entries.length()];
-        for (int i = 0; i < formats.length; i++) {
-            formats[i] = new YtVideoFormat(entries.getJSONObject(i).getString("url"));
+        List<YtVideoFormat> formats = new ArrayList<>();
+        for (int i = 0; i < entries.length(); i++) {
+            String url = entries.getJSONObject(i).optString("url", null);
+            if (url != null) formats.add(new YtVideoFormat(url));
         }
-        return new YtVideo(formats);
+        return new YtVideo(formats.toArray(new YtVideoFormat[0]));
     }
 }

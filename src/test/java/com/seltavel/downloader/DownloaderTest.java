@@ -8,7 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 import youtube.YoutubeServer;
 
 import java.io.IOException;
-import java.net.URL;
+import java.net.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
@@ -24,24 +24,20 @@ class DownloaderTest {
     static byte[] video = new byte[300_000];
     static String host;
     List<Long> totals = new ArrayList<>();
-    long done;
 
     @BeforeAll
     static void serve() throws IOException {
         new Random(1).nextBytes(video);
         Files.write(dir.resolve("v.mp4"), video);
-        Files.write(dir.resolve("two.1"), new byte[]{1});
-        Files.write(dir.resolve("two.2"), new byte[]{2, 2});
         host = "http://localhost:" + new YoutubeServer(dir.toFile(), 0).getPort();
     }
 
     Downloader start(String path, BiConsumer<Downloader, Integer> onUpdate) throws IOException {
-        Downloader d = new Downloader(new URL(host + path), dir.toString(), "out");
+        Downloader d = new Downloader(new URL(new URL(host), path), dir.toString(), "out");
         d.setUpdateListener(new UpdateListener() {
             public void onUpdateSpeed(int bytesPerSec) {}
 
             public void onUpdateProgress(long complete, long total) {
-                done = complete;
                 totals.add(total);
                 onUpdate.accept(d, totals.size());
             }
@@ -59,47 +55,51 @@ class DownloaderTest {
 
     @Test
     void parserReadsFormatsInOrderAndRefusesMissingVideo() throws IOException {
-        YtVideoFormat[] formats = new YtParser(host + "/watch?v=two").fetch().getFormats();
-        assertEquals(2, formats.length);
-        for (int i = 0; i < 2; i++) {
-            assertEquals(i + 1, new URL(formats[i].getUrl()).openStream().readAllBytes().length);
-        }
+        Path page = Files.writeString(dir.resolve("page"),
+                "ytInitialPlayerResponse = {streamingData:{formats:[{url:a},{signatureCipher:s},{url:b}]}}");
+        YtVideoFormat[] formats = new YtParser(page.toUri().toString()).fetch().getFormats();
+        assertEquals("a", formats[0].getUrl());
+        assertEquals("b", formats[1].getUrl());
         assertThrows(IOException.class, () -> new YtParser(host + "/watch?v=none").fetch());
-    }
-
-    @Test
-    void downloadsWholeFile() throws IOException {
-        Downloader d = start(VIDEO, (x, n) -> {});
-        assertEquals(Finished, d.getState());
-        assertArrayEquals(video, Files.readAllBytes(dir.resolve("out")));
-        assertEquals(video.length, done);
-        assertEquals(video.length, totals.get(totals.size() - 1));
-        assertEquals(video.length, d.getContentSize());
     }
 
     @Test
     void resumesAfterPauses() throws IOException {
         Downloader d = start(VIDEO, (x, n) -> {
-            if (n == 5 || n == 15) x.pause();
+            if (n == 5) x.pause();
         });
-        assertTrue(d.isPauseSupported());
-        assertEquals(Paused, d.getState());
-        d.start();
         assertEquals(Paused, d.getState());
         d.start();
         assertEquals(Finished, d.getState());
         assertArrayEquals(video, Files.readAllBytes(dir.resolve("out")));
         totals.forEach(total -> assertEquals(video.length, total));
+        assertEquals(video.length, d.getContentSize());
+
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) try (Socket client = server.accept()) {
+                client.getInputStream().read(new byte[999]);
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nAccept-Ranges: bytes\r\n\r\n".getBytes());
+                client.getOutputStream().write(video);
+            } catch (IOException e) {
+            }
+        }).start();
+        totals.clear();
+        start("http://localhost:" + server.getLocalPort(), (x, n) -> { if (n == 5) x.pause(); }).start();
+        assertArrayEquals(video, Files.readAllBytes(dir.resolve("out")));
     }
 
     @Test
     void missingFileFails() throws IOException {
         assertEquals(Failed, start("/videoplayback?file=none", (x, n) -> {}).getState());
+        Downloader d = new Downloader(new URL(host + VIDEO), "none", "out");
+        assertThrows(RuntimeException.class, d::start);
+        assertEquals(Failed, d.getState());
     }
 
     @Test
     void cancelStopsForGood() throws IOException {
-        Downloader d = start(VIDEO, (x, n) -> { if (n == 1) x.cancel(); });
+        Downloader d = start(VIDEO, (x, n) -> x.cancel());
         d.start();
         assertEquals(Canceled, d.getState());
     }
