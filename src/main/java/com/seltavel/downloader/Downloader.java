@@ -42,11 +42,11 @@ public class Downloader {
 
     public long getContentSize() throws IOException {
         final URLConnection uc = url.openConnection();
-        final long contentLengthLong = uc.getContentLengthLong();
+        final long contentLength = uc.getContentLengthLong();
         if (uc instanceof HttpURLConnection) {
             ((HttpURLConnection) uc).disconnect();
         }
-        return contentLengthLong;
+        return contentLength;
     }
 
     public void setUpdateListener(UpdateListener upl) {
